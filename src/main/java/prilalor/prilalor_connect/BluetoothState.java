@@ -1,0 +1,8 @@
+package prilalor.prilalor_connect;
+
+enum BluetoothState {
+    Idle,
+    Connecting,
+    ConnectedWithoutPlayerConfirmed,
+    ConnectedWithPlayerConfirmed
+}

@@ -1,0 +1,7 @@
+package prilalor.prilalor_connect;
+
+enum CONNECTION_STATE{
+    SEARCHING,
+    CONNECTING,
+    CONNECTED;
+}
