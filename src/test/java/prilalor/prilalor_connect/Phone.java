@@ -1,0 +1,140 @@
+package prilalor.prilalor_connect;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.ListView;
+
+import java.net.InetAddress;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/**
+ * Does the phone's part that Robolectric leaves out, for the tests and the start: WiFi on a
+ * loopback address, Bluetooth with the stand-in PC paired, the location permission, the sensor and
+ * its readings, the user who accepts the system's requests, and the running main looper.
+ */
+class Phone {
+
+    static final String PC_ADDRESS = "00:11:22:33:44:55";
+
+    static Application application() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** WiFi up with the address 127.0.0.1, so the app's search stays on loopback; or down. */
+    static void wifi(boolean up) throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) application().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, up));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) application().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    /** Bluetooth on, with the stand-in PC paired, and the location permission granted. */
+    static BluetoothDevice bluetoothWithPairedPC(String name) {
+        BluetoothDevice pc = ShadowBluetoothDevice.newInstance(PC_ADDRESS);
+        shadowOf(pc).setName(name);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(pc));
+        shadowOf(application()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        return pc;
+    }
+
+    /** Creates the SensorService that the activity asked for, with a rotation vector sensor. */
+    static Sensor startSensorService() {
+        Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        shadowOf(sensorManager()).addSensor(sensor);
+        Robolectric.buildService(SensorService.class, shadowOf(application()).getNextStartedService()).create();
+        return sensor;
+    }
+
+    static void reading(Sensor sensor, float... values) {
+        shadowOf(sensorManager()).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build());
+    }
+
+    static SensorManager sensorManager() {
+        return (SensorManager) application().getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    /**
+     * Answers what the app asked of the system as a user who accepts: Bluetooth enabled, WiFi
+     * settings left with WiFi up, the device list opened and the PC tapped; each result delivered.
+     */
+    static void answerRequests(MainActivity main) throws Exception {
+        ShadowActivity.IntentForResult request;
+        while ((request = shadowOf(main).getNextStartedActivityForResult()) != null) {
+            String action = request.intent.getAction();
+            if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(action)) {
+                shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+                shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null);
+            } else if (Settings.ACTION_WIFI_SETTINGS.equals(action)) {
+                wifi(true);
+                shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null);
+            } else if (request.intent.getComponent() != null) {
+                ActivityController<DeviceListActivity> list = Robolectric.buildActivity(DeviceListActivity.class, request.intent).setup();
+                tapDevice(list.get(), PC_ADDRESS);
+                shadowOf(main).receiveResult(request.intent, shadowOf(list.get()).getResultCode(), shadowOf(list.get()).getResultIntent());
+                list.destroy();
+            }
+        }
+    }
+
+    static void tapDevice(DeviceListActivity list, String address) {
+        ListView view = (ListView) list.findViewById(R.id.devices);
+        for (int i = 0; i < list.devices.size(); i++) {
+            if (list.devices.get(i).getAddress().equals(address))
+                shadowOf(view).performItemClick(i);
+        }
+    }
+
+    /** Keeps the main looper running until the condition holds or the time is up. */
+    static boolean runUntil(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call())
+                return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    static void run(long millis) throws Exception {
+        runUntil(() -> false, millis);
+    }
+
+    /** The socket of the app's Bluetooth connection, once it has one. */
+    static BluetoothSocket bluetoothSocket(MainActivity main) {
+        Bluetooth bluetooth = main.bluetooth;
+        Bluetooth.ConnectedThread connected = bluetooth == null ? null : bluetooth.mConnectedThread;
+        return connected == null ? null : connected.mmSocket;
+    }
+}
