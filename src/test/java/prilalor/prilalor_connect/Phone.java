@@ -68,16 +68,17 @@ class Phone {
         return pc;
     }
 
+    static Sensor rotation;
+
     /** Creates the SensorService that the activity asked for, with a rotation vector sensor. */
-    static Sensor startSensorService() {
-        Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
-        shadowOf(sensorManager()).addSensor(sensor);
-        Robolectric.buildService(SensorService.class, shadowOf(application()).getNextStartedService()).create();
-        return sensor;
+    static SensorService startSensorService() {
+        rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        shadowOf(sensorManager()).addSensor(rotation);
+        return Robolectric.buildService(SensorService.class, shadowOf(application()).getNextStartedService()).create().get();
     }
 
-    static void reading(Sensor sensor, float... values) {
-        shadowOf(sensorManager()).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build());
+    static void reading(float... values) {
+        shadowOf(sensorManager()).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation).setValues(values).build());
     }
 
     static SensorManager sensorManager() {
@@ -125,6 +126,14 @@ class Phone {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** Presses back if the app still runs, and waits until its threads have seen it. */
+    static void leave() throws Exception {
+        if (MainActivity.running)
+            MainActivity.context.onBackPressed();
+        run(1200);
+        SensorService.data = "";
     }
 
     static void run(long millis) throws Exception {

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothSocket;
-import android.hardware.Sensor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -40,8 +39,8 @@ public class Start {
         }
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Sensor sensor = Phone.startSensorService();
-        Phone.reading(sensor, 0.1f, 0.2f, 0.3f, 0.9f);
+        Phone.startSensorService();
+        Phone.reading(0.1f, 0.2f, 0.3f, 0.9f);
         Phone.run(1000);
         printScreen(main);
         if (link.isEmpty())
@@ -52,7 +51,7 @@ public class Start {
         String status = "";
         BluetoothSocket served = null;
         for (int step = 0; step < 100; step++) {
-            Phone.reading(sensor, step / 100f, 0.2f, 0.3f, 0.9f);
+            Phone.reading(step / 100f, 0.2f, 0.3f, 0.9f);
             Phone.answerRequests(main);
             BluetoothSocket socket = Phone.bluetoothSocket(main);
             if (socket != null && socket != served) {
