@@ -111,6 +111,11 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
+
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("android.net.wifi.STATE_CHANGE");
+		wifiReceiver = new WifiReceiver();
+		registerReceiver(wifiReceiver, intentFilter);
 	}
 
 	public static MainActivity getContext() {
@@ -119,8 +124,6 @@ public class MainActivity extends AppCompatActivity {
 
 	@Override
 	public void onStop() {
-		// The receiver is registered only in onCreate, so a later stop of the same instance finds
-		// it already unregistered. The exception that raises is swallowed.
 		try {
 			unregisterReceiver(wifiReceiver);
 		} catch (Exception e) {
@@ -229,11 +232,6 @@ public class MainActivity extends AppCompatActivity {
 		NextPCButton.setTypeface(ubuntu_r);
 		BluetoothButton.setTypeface(ubuntu_r);
 		WiFiButton.setTypeface(ubuntu_r);
-
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("android.net.wifi.STATE_CHANGE");
-		wifiReceiver = new WifiReceiver();
-		registerReceiver(wifiReceiver, intentFilter);
 
 		connectionTypeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
