@@ -94,7 +94,8 @@ public class BLE {
     }
 
     public void stop(){
-
+        bluetoothAdvertiser.stopAdvertising(mAdvertiseCallback);
+        gattServer.close();
     }
 
     public void notifyRegisteredDevices(){

@@ -1,6 +1,9 @@
 package prilalor.prilalor_connect;
 
+import android.bluetooth.BluetoothDevice;
 import android.view.View;
+
+import java.util.List;
 
 /**
  * Shows the state of the link on MainActivity's views about every half second, for as long as
@@ -50,6 +53,12 @@ class GuiThread extends Thread {
                         state = CONNECTION_STATE.CONNECTING;
                 }
                 name = Bluetooth.pcName;
+                break;
+            case BLE:
+                // Searching until a central subscribes to the readings.
+                List<BluetoothDevice> subscribers = MainActivity.context.ble.mRegisteredDevices;
+                state = subscribers.isEmpty() ? CONNECTION_STATE.SEARCHING : CONNECTION_STATE.CONNECTED;
+                name = subscribers.isEmpty() ? "" : subscribers.get(0).getName();
                 break;
         }
 

@@ -187,6 +187,9 @@ public class MainActivity extends AppCompatActivity {
 				Intent intent = new Intent(this, Information.class);
 				startActivity(intent);
 				return true;
+			case R.id.ble:
+				useBLE();
+				return true;
 			default:
 				return super.onOptionsItemSelected(item);
 		}
@@ -681,6 +684,8 @@ public class MainActivity extends AppCompatActivity {
 				}
 				break;
 			case REQUEST_ENABLE_BLE:
+				if (resultCode == Activity.RESULT_OK)
+					useBLE();
 				break;
 			case REQUEST_DISCOVERABLE:
 				discoverableIntent = null;
@@ -809,8 +814,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * enableBLERequest picks the request code. The REQUEST_ENABLE_BLE result takes no action,
-     * while REQUEST_ENABLE_BL retries useBluetooth(true) on success.
+     * enableBLERequest picks the request code. On success, the REQUEST_ENABLE_BLE result retries
+     * useBLE() and REQUEST_ENABLE_BL retries useBluetooth(true).
      */
     void RequestBLEnabled(boolean enableBLERequest) {
         final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);

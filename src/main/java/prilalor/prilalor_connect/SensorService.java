@@ -34,6 +34,9 @@ public class SensorService extends Service implements SensorEventListener {
             reading.append(value);
         }
         data = reading.toString();
+
+        if (MainActivity.connectivityMode == ConnectivityMode.BLE)
+            MainActivity.context.ble.notifyRegisteredDevices();
     }
 
     @Override

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +23,7 @@ import android.provider.Settings;
 import android.widget.ListView;
 
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -30,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGattServer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -108,6 +112,26 @@ class Phone {
         }
     }
 
+    /**
+     * The central's part through Robolectric's GATT server shadow: it connects, reads the movement
+     * characteristic and subscribes through its descriptor. Returns what it read.
+     */
+    static String centralReadsAndSubscribes(BLE ble, String name) {
+        ShadowBluetoothGattServer server = shadowOf(BLE.gattServer);
+        BluetoothDevice central = ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:FF");
+        shadowOf(central).setName(name);
+        server.notifyConnection(central);
+        BluetoothGattCharacteristic movement = movement(ble);
+        server.getGattServerCallback().onCharacteristicReadRequest(central, 1, 0, movement);
+        server.getGattServerCallback().onDescriptorWriteRequest(central, 2, movement.getDescriptor(ble.movementDescriptorUUID),
+                false, true, 0, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        return new String(server.getResponses().get(0));
+    }
+
+    static BluetoothGattCharacteristic movement(BLE ble) {
+        return BLE.gattServer.getService(ble.movementServiceUUID).getCharacteristic(ble.movementCharactersticUUID);
+    }
+
     static void tapDevice(DeviceListActivity list, String address) {
         ListView view = (ListView) list.findViewById(R.id.devices);
         for (int i = 0; i < list.devices.size(); i++) {
@@ -116,11 +140,11 @@ class Phone {
         }
     }
 
-    /** Keeps the main looper running until the condition holds or the time is up. */
+    /** Keeps the main looper and its clock running until the condition holds or the time is up. */
     static boolean runUntil(Callable<Boolean> condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call())
                 return true;
             Thread.sleep(20);

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import pc.StandInPC;
@@ -34,7 +35,7 @@ public class Start {
         if (link.equals("wifi")) {
             Phone.wifi(true);
             pc.serveWiFi(InetAddress.getByName("127.0.0.255"));
-        } else if (link.equals("bluetooth")) {
+        } else if (link.equals("bluetooth") || link.equals("ble")) {
             Phone.bluetoothWithPairedPC("StandInPC");
         }
 
@@ -45,6 +46,10 @@ public class Start {
         printScreen(main);
         if (link.isEmpty())
             return;
+        if (link.equals("ble")) {
+            startBLE(main);
+            return;
+        }
 
         main.connectionTypeDialog.findViewById(R.id.skipbutton).performClick();
         main.findViewById(link.equals("wifi") ? R.id.WiFiButton : R.id.BluetoothButton).performClick();
@@ -72,6 +77,24 @@ public class Start {
         System.out.println("PC gave the player number: " + pc.playerNumber);
         System.out.println("PC received " + pc.readings.size() + " reading lines, the last: "
                 + (pc.readings.isEmpty() ? "none" : pc.readings.get(pc.readings.size() - 1)));
+    }
+
+    static void startBLE(MainActivity main) throws Exception {
+        main.connectionTypeDialog.findViewById(R.id.skipbutton).performClick();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.ble));
+        Phone.answerRequests(main);
+        Phone.runUntil(() -> main.ble != null, 3000);
+        Phone.run(600);
+        System.out.println("status: " + main.connectionStatus.getText());
+        System.out.println("central read: " + Phone.centralReadsAndSubscribes(main.ble, "Central"));
+        for (int step = 1; step <= 3; step++) {
+            Phone.reading(step / 10f, 0.2f, 0.3f, 0.9f);
+            System.out.println("central notified: " + new String(Phone.movement(main.ble).getValue()));
+        }
+        Phone.run(600);
+        System.out.println("status: " + main.connectionStatus.getText());
+        main.onBackPressed();
+        System.out.println("after back, GATT server closed: " + shadowOf(BLE.gattServer).isClosed());
     }
 
     static void printScreen(MainActivity main) {
