@@ -52,8 +52,9 @@ public class DeviceListActivityTest {
     public void backReturnsCancelled() {
         Robolectric.buildActivity(MainActivity.class).setup();
         Phone.bluetoothWithPairedPC("Paired PC");
-        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
-        list.onBackPressed();
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(list).getResultCode());
+        ActivityController<DeviceListActivity> controller = Robolectric.buildActivity(DeviceListActivity.class).setup();
+        controller.get().onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(controller.get()).getResultCode());
+        controller.destroy();
     }
 }

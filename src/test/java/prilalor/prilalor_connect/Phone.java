@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import pc.StandInPC;
+
 /**
  * Does the phone's part that Robolectric leaves out, for the tests and the start: WiFi on a
  * loopback address, Bluetooth with the stand-in PC paired, the location permission, the sensor and
@@ -157,17 +159,26 @@ class Phone {
         if (MainActivity.running)
             MainActivity.context.onBackPressed();
         run(1200);
+        // What a new process starts with.
         SensorService.data = "";
+        MainActivity.appQuittingWiFi = false;
     }
 
     static void run(long millis) throws Exception {
         runUntil(() -> false, millis);
     }
 
-    /** The socket of the app's Bluetooth connection, once it has one. */
-    static BluetoothSocket bluetoothSocket(MainActivity main) {
+    static BluetoothSocket servedSocket;
+    static int servedSockets;
+
+    /** Hands each new socket of the app's Bluetooth connection to the PC, as the radio link would. */
+    static void serveBluetooth(MainActivity main, StandInPC pc) {
         Bluetooth bluetooth = main.bluetooth;
         Bluetooth.ConnectedThread connected = bluetooth == null ? null : bluetooth.mConnectedThread;
-        return connected == null ? null : connected.mmSocket;
+        if (connected != null && connected.mmSocket != servedSocket) {
+            servedSocket = connected.mmSocket;
+            servedSockets++;
+            pc.serveBluetooth(shadowOf(servedSocket).getOutputStreamSink(), shadowOf(servedSocket).getInputStreamFeeder());
+        }
     }
 }

@@ -3,7 +3,6 @@ package prilalor.prilalor_connect;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.bluetooth.BluetoothSocket;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -54,15 +53,10 @@ public class Start {
         main.connectionTypeDialog.findViewById(R.id.skipbutton).performClick();
         main.findViewById(link.equals("wifi") ? R.id.WiFiButton : R.id.BluetoothButton).performClick();
         String status = "";
-        BluetoothSocket served = null;
         for (int step = 0; step < 100; step++) {
             Phone.reading(step / 100f, 0.2f, 0.3f, 0.9f);
             Phone.answerRequests(main);
-            BluetoothSocket socket = Phone.bluetoothSocket(main);
-            if (socket != null && socket != served) {
-                served = socket;
-                pc.serveBluetooth(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
-            }
+            Phone.serveBluetooth(main, pc);
             Phone.run(100);
             String now = main.connectionStatus.getText().toString();
             if (!now.equals(status))

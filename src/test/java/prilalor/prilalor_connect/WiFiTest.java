@@ -2,11 +2,15 @@ package prilalor.prilalor_connect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.provider.Settings;
 
 import java.net.InetAddress;
 
@@ -17,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import pc.StandInPC;
 
@@ -50,6 +56,65 @@ public class WiFiTest {
     void connect() throws Exception {
         main.findViewById(R.id.WiFiButton).performClick();
         assertTrue(Phone.runUntil(() -> !pc.readings.isEmpty(), 10000));
+    }
+
+    @Test
+    public void streamsToThePlayersPortAndKeepsThePCAndItsCalibration() throws Exception {
+        connect();
+        assertEquals(1, pc.playerNumber);
+        assertEquals("0.1 0.2 0.3", pc.readings.get(0));
+        assertEquals(PC, MainActivity.sharedPreferences.getString("wifiAddress", ""));
+        assertEquals("Desk", MainActivity.sharedPreferences.getString("wifiName", ""));
+        assertTrue(Phone.runUntil(() -> main.connectionStatus.getText().toString().equals("Connected to Desk"), 2000));
+
+        pc.calibrate("1 2 3");
+        assertTrue(Phone.runUntil(() -> MainActivity.sharedPreferences.getString("calibr", "").equals("1 2 3"), 5000));
+        // pc_quit sends the phone back to searching, and its next hello carries the calibration.
+        pc.quit();
+        assertTrue(Phone.runUntil(() -> pc.hellos.size() == 2, 10000));
+        assertTrue(pc.hellos.get(1).contains("\"calib\":\"1 2 3\""));
+    }
+
+    @Test
+    public void nextPCIgnoresThisPCForAWhileAndForgetsIt() throws Exception {
+        connect();
+        main.findViewById(R.id.nextPCButton).performClick();
+        assertTrue(WiFi.ignoredWifiAddresses.contains(InetAddress.getByName("127.0.0.255")));
+        assertEquals("", MainActivity.sharedPreferences.getString("wifiAddress", ""));
+        assertEquals(ConnectivityMode.WiFi, MainActivity.connectivityMode);
+        assertTrue(Phone.runUntil(() -> WiFi.wiFiState == WiFi.WiFiStates.syncing, 1000));
+
+        // With no other PC, the search comes back to this one once it is no longer ignored.
+        assertTrue(Phone.runUntil(() -> pc.hellos.size() == 2, 10000));
+        assertTrue(WiFi.ignoredWifiAddresses.isEmpty());
+    }
+
+    @Test
+    public void withoutANetworkAsksForTheSettings() throws Exception {
+        Phone.wifi(false);
+        main.findViewById(R.id.WiFiButton).performClick();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+        Phone.wifi(true);
+        assertTrue(Phone.runUntil(() -> !pc.readings.isEmpty(), 10000));
+
+        main.findViewById(R.id.WiFiButton).performLongClick();
+        ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
+        Phone.wifi(false);
+        shadowOf(main).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("Choose connection", ShadowToast.getTextOfLatestToast());
+        assertEquals(ConnectivityMode.None, MainActivity.connectivityMode);
+    }
+
+    @Test
+    public void backStopsTheSensorServiceAndDropsTheLink() throws Exception {
+        connect();
+        main.onBackPressed();
+        assertEquals(SensorService.class.getName(), shadowOf(Phone.application()).getNextStoppedService().getComponent().getClassName());
+        assertEquals(ConnectivityMode.None, MainActivity.connectivityMode);
+        Phone.run(500);
+        int received = pc.readings.size();
+        Phone.run(1000);
+        assertEquals(received, pc.readings.size());
     }
 
     @Test
