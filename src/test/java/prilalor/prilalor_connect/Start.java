@@ -40,8 +40,11 @@ public class Start {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Phone.startSensorService();
-        Phone.reading(0.1f, 0.2f, 0.3f, 0.9f);
-        Phone.run(1000);
+        for (int step = 1; step <= 3; step++) {
+            Phone.reading(step / 10f, 0.2f, 0.3f, 0.9f);
+            Phone.run(1000);
+        }
+        System.out.println("reading: " + SensorService.data);
         printScreen(main);
         if (link.isEmpty())
             return;
