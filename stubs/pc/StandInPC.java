@@ -30,9 +30,10 @@ public class StandInPC {
     volatile boolean running = true;
     boolean ticking;
 
-    // WiFi: the socket that answers probes and hellos, the one the readings arrive at, and the phone.
+    // WiFi: the socket that answers probes and hellos, one per player that readings arrive at, and
+    // the phone that joined last.
     DatagramSocket probeSocket;
-    DatagramSocket streamSocket;
+    final List<DatagramSocket> streamSockets = new ArrayList<>();
     volatile SocketAddress phone;
 
     // Bluetooth: the stream towards the phone.
@@ -55,24 +56,29 @@ public class StandInPC {
                 } else if (message.startsWith("{")) {
                     hellos.add(message);
                     int number = join(sender);
-                    if (streamSocket == null) {
-                        try {
-                            streamSocket = new DatagramSocket(new InetSocketAddress(address, STREAM_PORT_BASE + number));
-                        } catch (IOException e) {
-                            throw new RuntimeException(e);
-                        }
-                        loop(new Runnable() {
-                            public void run() {
-                                record(text(receive(streamSocket)));
-                            }
-                        });
-                    }
+                    if (number > streamSockets.size())
+                        listen(new InetSocketAddress(address, STREAM_PORT_BASE + number));
                     phone = sender;
                     send(probeSocket, "player" + number, sender);
                 }
             }
         });
         ticks();
+    }
+
+    void listen(InetSocketAddress streamAddress) {
+        final DatagramSocket streamSocket;
+        try {
+            streamSocket = new DatagramSocket(streamAddress);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        streamSockets.add(streamSocket);
+        loop(new Runnable() {
+            public void run() {
+                record(text(receive(streamSocket)));
+            }
+        });
     }
 
     /** Serves one Bluetooth connection, given the two streams of its socket, until it ends. */
@@ -94,6 +100,7 @@ public class StandInPC {
                 } catch (IOException e) {
                     // the connection has ended
                 }
+                leave(fromPhone);
             }
         });
         ticks();
@@ -113,16 +120,30 @@ public class StandInPC {
         running = false;
         if (probeSocket != null)
             probeSocket.close();
-        if (streamSocket != null)
+        for (DatagramSocket streamSocket : streamSockets)
             streamSocket.close();
     }
 
+    // A joining player takes the lowest free number, 1 for the first.
     int join(Object player) {
         synchronized (players) {
-            if (!players.contains(player))
-                players.add(player);
+            if (!players.contains(player)) {
+                int free = players.indexOf(null);
+                if (free < 0)
+                    players.add(player);
+                else
+                    players.set(free, player);
+            }
             playerNumber = players.indexOf(player) + 1;
             return playerNumber;
+        }
+    }
+
+    void leave(Object player) {
+        synchronized (players) {
+            int number = players.indexOf(player);
+            if (number >= 0)
+                players.set(number, null);
         }
     }
 
