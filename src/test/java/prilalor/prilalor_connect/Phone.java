@@ -65,13 +65,12 @@ class Phone {
     }
 
     /** Bluetooth on, with the stand-in PC paired, and the location permission granted. */
-    static BluetoothDevice bluetoothWithPairedPC(String name) {
+    static void bluetoothWithPairedPC(String name) {
         BluetoothDevice pc = ShadowBluetoothDevice.newInstance(PC_ADDRESS);
         shadowOf(pc).setName(name);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(pc));
         shadowOf(application()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        return pc;
     }
 
     static Sensor rotation;
