@@ -445,9 +445,9 @@ public class MainActivity extends AppCompatActivity {
 		if (connectivityMode == ConnectivityMode.Bluetooth) {
 
 			if (bluetooth != null) {
-				// Marked first, so that its writer does not take the closed stream for a lost link.
-				bluetooth.quitting = true;
 				if (bluetooth.mConnectedThread != null) {
+					// Marked first, so that its writer does not take the closed stream for a lost link.
+					bluetooth.mConnectedThread.quitting = true;
 					bluetooth.mConnectedThread.closeStream();
 				}
 				bluetooth.stop();

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 
 import java.util.concurrent.Callable;
 
@@ -77,6 +79,15 @@ public class BluetoothTest {
 
         pc.stop();
         assertTrue(linkUntil(() -> Phone.servedSockets == sockets + 2));
+    }
+
+    @Test
+    public void choosingThePCAgainReplacesTheConnection() throws Exception {
+        int sockets = Phone.servedSockets;
+        main.onActivityResult(main.REQUEST_CONNECT_DEVICE, Activity.RESULT_OK,
+                new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, Phone.PC_ADDRESS));
+        assertTrue(linkUntil(() -> Phone.servedSockets == sockets + 1 && Bluetooth.bluetoothState == BluetoothState.ConnectedWithPlayerConfirmed));
+        assertEquals(ConnectivityMode.Bluetooth, MainActivity.connectivityMode);
     }
 
     @Test
