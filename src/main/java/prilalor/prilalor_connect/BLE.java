@@ -79,7 +79,7 @@ public class BLE {
 
         //Advertise data packet container
         AdvertiseData data = new AdvertiseData.Builder()
-                .setIncludeDeviceName(true)
+                .setIncludeDeviceName(false)
                 .setIncludeTxPowerLevel(false)
                 .addServiceUuid(new ParcelUuid(movementServiceUUID))
                 .build();

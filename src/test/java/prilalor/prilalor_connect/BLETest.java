@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BLETest {
@@ -32,6 +33,8 @@ public class BLETest {
         assertTrue(Phone.runUntil(() -> main.ble != null, 3000));
         BLE ble = main.ble;
         assertTrue(shadowOf(BLE.bluetoothAdvertiser).getLastAdvertisingData().getServiceUuids().contains(new ParcelUuid(ble.movementServiceUUID)));
+        // The advertisement fits its 31 bytes: the system started it.
+        assertTrue(Phone.runUntil(() -> ShadowLog.getLogsForTag(ble.TAG).stream().anyMatch(log -> log.msg.equals("LE Advertise Started.")), 1000));
 
         assertTrue(Phone.runUntil(() -> main.connectionStatus.getText().toString().equals("Searching for a PC"), 2000));
 
