@@ -901,15 +901,16 @@ public class MainActivity extends AppCompatActivity {
             while (running) {
 
                 // Polls once per second. It only acts when WiFi mode is wanted, no WiFi object
-                // exists, and the app has not chosen to quit WiFi.
-                if (connectivityMode == ConnectivityMode.WiFi && wifi == null && !appQuittingWiFi) {
+                // exists, and the app has not chosen to quit WiFi. It works on the newest instance,
+                // as a rotation recreates the activity while this thread goes on.
+                if (connectivityMode == ConnectivityMode.WiFi && context.wifi == null && !appQuittingWiFi) {
                     Log.d(TAG, "not already connected to pc");
                     //not already connected to pc
 
-                    if (ConnectedToWiFi()) {
+                    if (context.ConnectedToWiFi()) {
                         Log.d(TAG, "connected to wifi");
 
-                        useWiFi();
+                        context.useWiFi();
                     }
                 }
 

@@ -111,10 +111,25 @@ public class WiFiTest {
         main.onBackPressed();
         assertEquals(SensorService.class.getName(), shadowOf(Phone.application()).getNextStoppedService().getComponent().getClassName());
         assertEquals(ConnectivityMode.None, MainActivity.connectivityMode);
+        assertReadingsStop();
+    }
+
+    void assertReadingsStop() throws Exception {
         Phone.run(500);
         int received = pc.readings.size();
         Phone.run(1000);
         assertEquals(received, pc.readings.size());
+    }
+
+    @Test
+    public void afterARotationTheNetworkConnectsTheNewScreenAndBackDropsTheLink() throws Exception {
+        Phone.wifi(false);
+        main.findViewById(R.id.WiFiButton).performClick();
+        main = controller.recreate().get();
+        Phone.wifi(true);
+        assertTrue(Phone.runUntil(() -> !pc.readings.isEmpty(), 10000));
+        main.onBackPressed();
+        assertReadingsStop();
     }
 
     @Test
