@@ -125,7 +125,9 @@ public class BLE {
             if (movementCharactersticUUID.equals(characteristic.getUuid())) {
                 Log.d(TAG, "tried to read movement");
                 byte[] value = SensorService.data.getBytes();
-                gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, value);
+                // A value longer than one packet is read on from the offset that the central asks for.
+                gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset,
+                        Arrays.copyOfRange(value, Math.min(offset, value.length), value.length));
             }
         }
         public void onCharacteristicWriteRequest(BluetoothDevice device, int requestId, BluetoothGattCharacteristic characteristic, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value){
@@ -152,7 +154,8 @@ public class BLE {
                 Log.d(TAG, "maybe subscribed!");
                 if (Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, value)) {
                     Log.d(TAG, "subscribed!");
-                    mRegisteredDevices.add(device);
+                    if (!mRegisteredDevices.contains(device))
+                        mRegisteredDevices.add(device);
                 } else if (Arrays.equals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, value)) {
                     mRegisteredDevices.remove(device);
                 }
