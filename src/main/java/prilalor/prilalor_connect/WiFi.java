@@ -228,7 +228,7 @@ public class WiFi {
                     }
                     String wifiAddress = MainActivity.sharedPreferences.getString("wifiAddress", "");
                     socket.setSoTimeout(syncingTimeout);
-                    receiveData = new byte[30];
+                    receiveData = new byte[100];
                     DatagramPacket packet = new DatagramPacket(receiveData, receiveData.length);
                     socket.receive(packet);
 
@@ -336,7 +336,7 @@ public class WiFi {
                             MainActivity.appQuittingWiFi = false;
                         }
                     } else {
-                        if (SensorService.data != "") {
+                        if (!SensorService.data.equals("")) {
                             MainActivity.iteratorToSendAccountDetails++;
                             if (MainActivity.iteratorToSendAccountDetails > 200) {
                                 byte[] sendData;
