@@ -39,7 +39,7 @@ public class DeviceListActivity extends Activity {
         enabled = true;
 
         deviceNames = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView deviceList = (ListView) findViewById(R.id.devices);
+        ListView deviceList = findViewById(R.id.devices);
         deviceList.setAdapter(deviceNames);
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -75,7 +75,7 @@ public class DeviceListActivity extends Activity {
     final BroadcastReceiver foundReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            addDevice((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+            addDevice(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
         }
     };
 

@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_main);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.maintoolbar);
+		Toolbar toolbar = findViewById(R.id.maintoolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
 
@@ -209,16 +209,16 @@ public class MainActivity extends AppCompatActivity {
 		// builders use it.
 		context = this;
 
-        tickView = (ImageView) findViewById(R.id.tickView);
-		syncingView = (GeometricProgressView) findViewById(R.id.synchingView);
-        connectionStatus = (TextView) findViewById(R.id.connectionStatus);
-		chooseConnectionText = (TextView) findViewById(R.id.chooseConnectionText);
-		chooseConnectArrow = (ImageView) findViewById(R.id.chooseConnectionArrow);
-		chooseConnectArrow2 = (ImageView) findViewById(R.id.chooseConnectionArrow2);
-		BluetoothButton = (Button) findViewById(R.id.BluetoothButton);
-		WiFiButton = (Button) findViewById(R.id.WiFiButton);
-		NextPCButton = (Button) findViewById(R.id.nextPCButton);
-		connectionTypeSwitch = (SwitchCompat) findViewById(R.id.connectionTypeSwitch);
+        tickView = findViewById(R.id.tickView);
+		syncingView = findViewById(R.id.synchingView);
+        connectionStatus = findViewById(R.id.connectionStatus);
+		chooseConnectionText = findViewById(R.id.chooseConnectionText);
+		chooseConnectArrow = findViewById(R.id.chooseConnectionArrow);
+		chooseConnectArrow2 = findViewById(R.id.chooseConnectionArrow2);
+		BluetoothButton = findViewById(R.id.BluetoothButton);
+		WiFiButton = findViewById(R.id.WiFiButton);
+		NextPCButton = findViewById(R.id.nextPCButton);
+		connectionTypeSwitch = findViewById(R.id.connectionTypeSwitch);
 
 		// Mode 0 is MODE_PRIVATE. These preferences belong to this activity only.
 		sharedPreferences = getPreferences(0);
@@ -391,7 +391,7 @@ public class MainActivity extends AppCompatActivity {
 				disconnect();
 		}
 
-		SwitchCompat connSwitch = (SwitchCompat) findViewById(R.id.connectionTypeSwitch);
+		SwitchCompat connSwitch = findViewById(R.id.connectionTypeSwitch);
 		final boolean isChecked = connSwitch.isChecked();
 
 		if (connSwitch.isChecked()) {
@@ -749,16 +749,16 @@ public class MainActivity extends AppCompatActivity {
 		connectionTypeDialog.setCancelable(false);
 		connectionTypeDialog.show();
 
-		TextView titleText = (TextView) connectionTypeDialog.findViewById(R.id.connectwithtitle);
+		TextView titleText = connectionTypeDialog.findViewById(R.id.connectwithtitle);
 		titleText.setTypeface(ubuntu_b);
 
-		TextView infoBlurb = (TextView) connectionTypeDialog.findViewById(R.id.infoblurb);
+		TextView infoBlurb = connectionTypeDialog.findViewById(R.id.infoblurb);
 		infoBlurb.setTypeface(ubuntu_r);
 
-		Button moreInfoButton = (Button) connectionTypeDialog.findViewById(R.id.moreinfobutton);
+		Button moreInfoButton = connectionTypeDialog.findViewById(R.id.moreinfobutton);
 		moreInfoButton.setTypeface(ubuntu_b);
 
-		Button skipButton = (Button) connectionTypeDialog.findViewById(R.id.skipbutton);
+		Button skipButton = connectionTypeDialog.findViewById(R.id.skipbutton);
 		skipButton.setTypeface(ubuntu_r);
 
 		connectionTypeDialog.setOnKeyListener(new Dialog.OnKeyListener() {

@@ -134,7 +134,7 @@ class Phone {
     }
 
     static void tapDevice(DeviceListActivity list, String address) {
-        ListView view = (ListView) list.findViewById(R.id.devices);
+        ListView view = list.findViewById(R.id.devices);
         for (int i = 0; i < list.devices.size(); i++) {
             if (list.devices.get(i).getAddress().equals(address))
                 shadowOf(view).performItemClick(i);
