@@ -220,8 +220,8 @@ public class MainActivity extends AppCompatActivity {
 		NextPCButton = findViewById(R.id.nextPCButton);
 		connectionTypeSwitch = findViewById(R.id.connectionTypeSwitch);
 
-		// Mode 0 is MODE_PRIVATE. These preferences belong to this activity only.
-		sharedPreferences = getPreferences(0);
+		// These preferences belong to this activity only.
+		sharedPreferences = getPreferences(MODE_PRIVATE);
 		sharedPreferencesEditor = sharedPreferences.edit();
 
 		firstNameText = sharedPreferences.getString("firstName", "");

@@ -59,20 +59,20 @@ public class WiFi {
 
     public static void startStreaming() {
         switch (MainActivity.playerNumber) {
-            case (0):
-                streamPort = Integer.parseInt("5559");
+            case 0:
+                streamPort = 5559;
                 break;
-            case (1):
-                streamPort = Integer.parseInt("5555");
+            case 1:
+                streamPort = 5555;
                 break;
-            case (2):
-                streamPort = Integer.parseInt("5556");
+            case 2:
+                streamPort = 5556;
                 break;
-            case (3):
-                streamPort = Integer.parseInt("5557");
+            case 3:
+                streamPort = 5557;
                 break;
-            case (4):
-                streamPort = Integer.parseInt("5558");
+            case 4:
+                streamPort = 5558;
                 break;
         }
 
@@ -338,7 +338,7 @@ public class WiFi {
                     } else {
                         if (!SensorService.data.equals("")) {
                             MainActivity.iteratorToSendAccountDetails++;
-                            if (MainActivity.iteratorToSendAccountDetails > 200) {
+                            if (MainActivity.iteratorToSendAccountDetails > MainActivity.iterationsToWaitBeforeResendingAccountDetails) {
                                 byte[] sendData;
                                 if (MainActivity.loggedIn) {
                                     sendData = ("account " + MainActivity.sharedPreferences.getInt("id", -1) + " " + MainActivity.firstNameText + " " + MainActivity.lastNameText + " " + MainActivity.emailText).getBytes();
