@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
 	final int REQUEST_ENABLE_BL = 2;
 	final int REQUEST_ENABLE_BLE = 7;
 	final int WIFI_REQUEST = 3;
-    final int REQUEST_PERMISSION_FINE_LOCATION = 5;
+    final int REQUEST_PERMISSION_COARSE_LOCATION = 5;
     static final int REQUEST_DISCOVERABLE = 6;
 
 	/**
@@ -833,8 +833,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Only the coarse location permission is checked. The request for it uses the
-     * REQUEST_PERMISSION_FINE_LOCATION code, which onRequestPermissionsResult keys on.
+     * Only the coarse location permission is checked.
      */
     boolean HasNewLocationEnabled() {
         return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
@@ -848,7 +847,7 @@ public class MainActivity extends AppCompatActivity {
 
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                    REQUEST_PERMISSION_FINE_LOCATION);
+                    REQUEST_PERMISSION_COARSE_LOCATION);
 
             Log.d(TAG, "Opening fine location request");
         }
@@ -860,7 +859,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case REQUEST_PERMISSION_FINE_LOCATION: {
+            case REQUEST_PERMISSION_COARSE_LOCATION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
